@@ -1,0 +1,43 @@
+// Stand-in for the web view's renderer, which Robolectric lacks: View's own setFrame and
+// setLayoutParams let the web view be laid out where the code puts it.
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+@Implements(WebView.class)
+public class ShadowLaidOutWebView extends ShadowWebView
+{
+  @RealObject private WebView m_Real;
+
+  @Implementation
+  protected boolean setFrame(int left, int top, int right, int bottom)
+  {
+    return reflector(ViewReflector.class, m_Real).setFrame(left, top, right, bottom);
+  }
+
+  @Implementation
+  @Override
+  protected void setLayoutParams(ViewGroup.LayoutParams params)
+  {
+    reflector(ViewReflector.class, m_Real).setLayoutParams(params);
+  }
+
+  @ForType(View.class)
+  interface ViewReflector
+  {
+    @Direct
+    boolean setFrame(int left, int top, int right, int bottom);
+
+    @Direct
+    void setLayoutParams(ViewGroup.LayoutParams params);
+  }
+}
