@@ -1,5 +1,6 @@
-// Stand-in for the web view's renderer, which Robolectric lacks: View's own setFrame and
-// setLayoutParams let the web view be laid out where the code puts it.
+// Stand-in for the web view's renderer, which Robolectric lacks: View's own setFrame,
+// setLayoutParams and requestFocus let the web view be laid out where the code puts it and focused.
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +32,12 @@ public class ShadowLaidOutWebView extends ShadowWebView
     reflector(ViewReflector.class, m_Real).setLayoutParams(params);
   }
 
+  @Implementation
+  protected boolean requestFocus(int direction, Rect previouslyFocusedRect)
+  {
+    return reflector(ViewReflector.class, m_Real).requestFocus(direction, previouslyFocusedRect);
+  }
+
   @ForType(View.class)
   interface ViewReflector
   {
@@ -39,5 +46,8 @@ public class ShadowLaidOutWebView extends ShadowWebView
 
     @Direct
     void setLayoutParams(ViewGroup.LayoutParams params);
+
+    @Direct
+    boolean requestFocus(int direction, Rect previouslyFocusedRect);
   }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -44,6 +45,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
       m_Handle = handle;
     }
     
+    @JavascriptInterface
     public void exec(String execString)
     {
       s3eWebViewExec(m_Handle, execString);
