@@ -1,6 +1,8 @@
 // Stand-in for the web view's renderer, which Robolectric lacks: View's own setFrame,
 // setLayoutParams and requestFocus let the web view be laid out where the code puts it and focused.
+// Like the real web view, it loads no URL from another thread than the UI thread.
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +32,17 @@ public class ShadowLaidOutWebView extends ShadowWebView
   protected void setLayoutParams(ViewGroup.LayoutParams params)
   {
     reflector(ViewReflector.class, m_Real).setLayoutParams(params);
+  }
+
+  @Implementation
+  @Override
+  protected void loadUrl(String url)
+  {
+    if (Looper.myLooper() != Looper.getMainLooper())
+    {
+      throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+    }
+    super.loadUrl(url);
   }
 
   @Implementation

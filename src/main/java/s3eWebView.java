@@ -1,4 +1,6 @@
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,9 +136,24 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
       
       m_WebView.setWebChromeClient(new s3eWebChromeClient()
       {
-          public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) 
+          public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) 
           {
-               callback.invoke(origin, true, false);
+               // Grant the location only when the user allows it.
+               DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener()
+               {
+                 public void onClick(DialogInterface dialog, int which)
+                 {
+                   callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                 }
+               };
+               new AlertDialog.Builder(LoaderAPI.getActivity())
+                       .setTitle("Location")
+                       .setMessage("Share your location with " + origin + "?")
+                       .setPositiveButton(android.R.string.ok, answer)
+                       .setNegativeButton(android.R.string.cancel, answer)
+                       .setCancelable(false)
+                       .create()
+                       .show();
           }
           
           public void onExceededDatabaseQuota(String url, String databaseIdentifier,
@@ -203,7 +220,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
     if(m_WebView.isShown()) 
     {
-      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)m_WebView.getLayoutParams();
+      ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)m_WebView.getLayoutParams();
       params.leftMargin = x;
       params.topMargin = y;
       params.width = w;
@@ -312,7 +329,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     return 0;
   }
 
-  public int s3eWebViewSendJavaScript(int handle, String sendJS)
+  public int s3eWebViewSendJavaScript(int handle, final String sendJS)
   {
     LoaderAPI.trace("s3eWebViewSendJavaScript: " + sendJS);
 
@@ -322,9 +339,15 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
       return 1;
     }
 
-    m_InputHack.DisableInputHandler();
-    wv.loadUrl("javascript:" + sendJS);
-    m_InputHack.EnableInputHandler();
+    LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable()
+    {
+      public void run()
+      {
+        m_InputHack.DisableInputHandler();
+        wv.loadUrl("javascript:" + sendJS);
+        m_InputHack.EnableInputHandler();
+      }
+    });
     return 0;
   }
   
@@ -382,7 +405,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
   
   public int s3eWebViewRelease(int handle)
   {
-    WebView wv = findWebView(handle);
+    final WebView wv = findWebView(handle);
     if (wv == null)
     {
       return 1;
@@ -393,8 +416,16 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
     synchronized (m_Handles) 
     {
-      m_Handles.put(handle, null);
+      m_Handles.remove(handle);
     }
+
+    LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable()
+    {
+      public void run()
+      {
+        wv.destroy();
+      }
+    });
     
     return 0;
   }

@@ -132,7 +132,7 @@ public class s3eWebViewTest
   }
 
   @Test
-  public void resizeOnlyAShownWebView()
+  public void resizeOnlyAShownWebView() throws Exception
   {
     assertEquals(1, webView.s3eWebViewResize(handle, 5, 6, 70, 80));
     webView.s3eWebViewShow(handle, 10, 20, 300, 200);
@@ -140,6 +140,12 @@ public class s3eWebViewTest
     assertEquals(0, webView.s3eWebViewResize(handle, 5, 6, 70, 80));
     idle();
     assertArrayEquals(new int[] {70, 80, 5, 6}, properties());
+
+    int full = WebViewExample.create(webView, false);
+    webView.s3eWebViewShow(full, 0, 0, 0, 0);
+    assertEquals(0, webView.s3eWebViewResize(full, 5, 6, 70, 80));
+    idle();
+    assertEquals(70, view(full).getWidth());
   }
 
   @Test
@@ -163,6 +169,15 @@ public class s3eWebViewTest
     int guarded = WebViewExample.create(webView, false);
     assertEquals(0, webView.s3eWebViewSendJavaScript(guarded, "g(2)"));
     assertEquals("javascript:g(2)", shadowOf(view(guarded)).getLastLoadedUrl());
+
+    // From the loader thread, the script reaches the web view on the UI thread.
+    Thread loader = new Thread(() -> webView.s3eWebViewSendJavaScript(handle, "h(3)"));
+    loader.start();
+    while (loader.isAlive())
+    {
+      idle();
+    }
+    assertEquals("javascript:h(3)", shadowOf(view(handle)).getLastLoadedUrl());
   }
 
   @Test
@@ -265,7 +280,12 @@ public class s3eWebViewTest
 
     final List<Object> granted = new ArrayList<Object>();
     chrome.onGeolocationPermissionsShowPrompt("http://example.org", (origin, allow, retain) -> granted.addAll(Arrays.asList(origin, allow, retain)));
-    assertEquals(Arrays.asList("http://example.org", true, false), granted);
+    assertEquals(new ArrayList<Object>(), granted);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    chrome.onGeolocationPermissionsShowPrompt("http://example.org", (origin, allow, retain) -> granted.addAll(Arrays.asList(origin, allow, retain)));
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals(Arrays.asList("http://example.org", false, false, "http://example.org", true, false), granted);
 
     final long[] quota = new long[1];
     chrome.onExceededDatabaseQuota("http://example.org", "db", 0, 10, 0, newQuota -> quota[0] = newQuota);
