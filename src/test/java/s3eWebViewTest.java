@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -279,10 +280,11 @@ public class s3eWebViewTest
     assertTrue(result.getResult());
 
     final List<Object> granted = new ArrayList<Object>();
-    chrome.onGeolocationPermissionsShowPrompt("http://example.org", (origin, allow, retain) -> granted.addAll(Arrays.asList(origin, allow, retain)));
+    GeolocationPermissions.Callback record = (origin, allow, retain) -> granted.addAll(Arrays.asList(origin, allow, retain));
+    chrome.onGeolocationPermissionsShowPrompt("http://example.org", record);
     assertEquals(new ArrayList<Object>(), granted);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    chrome.onGeolocationPermissionsShowPrompt("http://example.org", (origin, allow, retain) -> granted.addAll(Arrays.asList(origin, allow, retain)));
+    chrome.onGeolocationPermissionsShowPrompt("http://example.org", record);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
     assertEquals(Arrays.asList("http://example.org", false, false, "http://example.org", true, false), granted);
