@@ -96,10 +96,10 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
   // C Callbacks  //
   //////////////////
   
-  private native boolean s3eWebViewLoading(int handle, String _URL);
-  private native boolean s3eWebViewLoaded(int handle, String _URL);
-  private native void s3eWebViewFailed(int handle, String URL);
-  private native void s3eWebViewExec(int handle, String JSCMD);
+  private native boolean s3eWebViewLoading(int handle, String url);
+  private native boolean s3eWebViewLoaded(int handle, String url);
+  private native void s3eWebViewFailed(int handle, String url);
+  private native void s3eWebViewExec(int handle, String execString);
   
   //////////////////
   //  Platform    //
@@ -111,30 +111,30 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
   private void s3eWebViewCreate_real(int handle, boolean transparentBackground)
   {
     LoaderAPI.trace("CreateWebView");
-    WebView m_WebView = new WebView(LoaderAPI.getActivity());
+    WebView wv = new WebView(LoaderAPI.getActivity());
     
-    final boolean dosAPI = LoaderAPI.s3eConfigGet("AndroidWebViewAPIEnable", 0) != 0;
+    final boolean enableAPI = LoaderAPI.s3eConfigGet("AndroidWebViewAPIEnable", 0) != 0;
 
     WebView.enablePlatformNotifications();
 
-    final boolean dosZoomControls = LoaderAPI.s3eConfigGet("AndroidWebViewZoomControlsEnable", 1) != 0;
-    m_WebView.getSettings().setBuiltInZoomControls(dosZoomControls);
-    m_WebView.getSettings().setJavaScriptEnabled(true);
-    m_WebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-    m_WebView.setWebViewClient(new AccessWebClient());
+    final boolean enableZoomControls = LoaderAPI.s3eConfigGet("AndroidWebViewZoomControlsEnable", 1) != 0;
+    wv.getSettings().setBuiltInZoomControls(enableZoomControls);
+    wv.getSettings().setJavaScriptEnabled(true);
+    wv.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+    wv.setWebViewClient(new AccessWebClient());
 
-    if (dosAPI)
+    if (enableAPI)
     {
-      m_WebView.getSettings().setGeolocationEnabled(true);
-      m_WebView.getSettings().setDomStorageEnabled(true);
-      m_WebView.getSettings().setDatabaseEnabled(true);
+      wv.getSettings().setGeolocationEnabled(true);
+      wv.getSettings().setDomStorageEnabled(true);
+      wv.getSettings().setDatabaseEnabled(true);
 
       String databasePath = LoaderAPI.getActivity().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
-      m_WebView.getSettings().setDatabasePath(databasePath);
+      wv.getSettings().setDatabasePath(databasePath);
 
       final int dbQuota = LoaderAPI.s3eConfigGet("WebViewSQLDatabaseQuota", 2*1024*1024);
       
-      m_WebView.setWebChromeClient(new s3eWebChromeClient()
+      wv.setWebChromeClient(new s3eWebChromeClient()
       {
           public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) 
           {
@@ -169,18 +169,18 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
     if (transparentBackground)
     {
-      m_WebView.setBackgroundColor(0);
+      wv.setBackgroundColor(0);
     }
     else
     {
-      m_WebView.setBackgroundColor(0xffffffff);
+      wv.setBackgroundColor(0xffffffff);
     }
 
-    m_WebView.setOnTouchListener(this);
+    wv.setOnTouchListener(this);
     
     synchronized (m_Handles)
     {
-      m_Handles.put(handle, m_WebView);
+      m_Handles.put(handle, wv);
     }
 
     WMJavaScriptInterface wmjsi = new WMJavaScriptInterface(handle);
@@ -188,7 +188,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     // Used to keep the InputMethodManager out of the way while JavaScript is sent.
     m_InputHack = new InputHack();
 
-    m_WebView.addJavascriptInterface(wmjsi, "s3e");
+    wv.addJavascriptInterface(wmjsi, "s3e");
   }
   
   private String m_UAString;
@@ -212,20 +212,20 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
   
   public int s3eWebViewResize_real(int handle, int x, int y, int w, int h)
   {
-    WebView m_WebView = findWebView(handle);
-    if (m_WebView == null)
+    WebView wv = findWebView(handle);
+    if (wv == null)
     {
       return 1;
     }
 
-    if(m_WebView.isShown()) 
+    if(wv.isShown()) 
     {
-      ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)m_WebView.getLayoutParams();
+      ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)wv.getLayoutParams();
       params.leftMargin = x;
       params.topMargin = y;
       params.width = w;
       params.height = h;
-      m_WebView.setLayoutParams(params);
+      wv.setLayoutParams(params);
 
       return 0;
     }
@@ -574,11 +574,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
   {
     synchronized (m_Handles)
     {
-      for (Integer H : m_Handles.keySet())
+      for (Integer key : m_Handles.keySet())
       {
-        if (m_Handles.get(H) == wv)
+        if (m_Handles.get(key) == wv)
         {
-          return H.intValue();
+          return key.intValue();
         }
       }
     }
