@@ -183,26 +183,23 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
       m_Handles.put(handle, wv);
     }
 
-    WMJavaScriptInterface wmjsi = new WMJavaScriptInterface(handle);
-
     // Used to keep the InputMethodManager out of the way while JavaScript is sent.
     m_InputHack = new InputHack();
 
-    wv.addJavascriptInterface(wmjsi, "s3e");
+    wv.addJavascriptInterface(new WMJavaScriptInterface(handle), "s3e");
   }
   
   private String m_UAString;
 
-    private int s3eWebViewCreate(boolean transparentBackground)
+  private int s3eWebViewCreate(final boolean transparentBackground)
   {
     final int handle = m_LastHandle++;
 
-    final boolean transparentBackground_c = transparentBackground;
     LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable()
     {
       public void run()
       {
-        s3eWebViewCreate_real(handle, transparentBackground_c);
+        s3eWebViewCreate_real(handle, transparentBackground);
       }
     });
 
@@ -377,16 +374,15 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     return result;
   }
 
-  public int s3eWebViewClearCache(int handle)
+  public int s3eWebViewClearCache(final int handle)
   {
     final int[] returnValue = new int[1];
-    final int handle_c = handle;
 
     LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable()
     {
       public void run()
       {
-        WebView wv = findWebView(handle_c);
+        WebView wv = findWebView(handle);
         if(wv == null)
         {
           returnValue[0] = 1;
@@ -460,7 +456,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     return 0;
   }
 
-  public int s3eWebViewNavigate(int handle, String _URL)
+  public int s3eWebViewNavigate(int handle, String url)
   {
     final WebView wv = findWebView(handle);
     if (wv == null)
@@ -468,21 +464,19 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
       return 1;
     }
 
-    String URL = _URL;
-
-    if (URL.startsWith("rom://"))
+    if (url.startsWith("rom://"))
     {
-      URL = "file:///android_asset/" + URL.substring(6);
+      url = "file:///android_asset/" + url.substring(6);
     }
 
-    else if (URL.startsWith("ram://"))
+    else if (url.startsWith("ram://"))
     {
       String packageName = LoaderAPI.getActivity().getPackageName();
-      URL = "file:///data/data/" + packageName + "/files/" + URL.substring(6);
+      url = "file:///data/data/" + packageName + "/files/" + url.substring(6);
     }
-    final String finalUrl = URL;
+    final String finalUrl = url;
 
-    LoaderAPI.trace("Navigating to: " + URL);
+    LoaderAPI.trace("Navigating to: " + url);
     if(m_UAString != null)
     {
       LoaderAPI.trace("UserAgent:" + m_UAString);
