@@ -1,6 +1,7 @@
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -169,11 +170,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
     if (transparentBackground)
     {
-      wv.setBackgroundColor(0);
+      wv.setBackgroundColor(Color.TRANSPARENT);
     }
     else
     {
-      wv.setBackgroundColor(0xffffffff);
+      wv.setBackgroundColor(Color.WHITE);
     }
 
     wv.setOnTouchListener(this);

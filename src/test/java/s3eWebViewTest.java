@@ -1,4 +1,5 @@
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -88,8 +89,8 @@ public class s3eWebViewTest
     ShadowWebView shadow = shadowOf(view(handle));
     assertTrue(view(handle).getSettings().getJavaScriptEnabled());
     assertTrue(view(handle).getSettings().getBuiltInZoomControls());
-    assertEquals(0xffffffff, shadow.getBackgroundColor());
-    assertEquals(0, shadowOf(view(transparent)).getBackgroundColor());
+    assertEquals(Color.WHITE, shadow.getBackgroundColor());
+    assertEquals(Color.TRANSPARENT, shadowOf(view(transparent)).getBackgroundColor());
     assertTrue(shadow.getJavascriptInterface("s3e") instanceof s3eWebView.WMJavaScriptInterface);
     assertNull(shadow.getWebChromeClient());
 
